@@ -1,0 +1,8 @@
+package com.c2345.lightcamera
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,24 @@
+package com.c2345.lightcamera
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+fun CameraViewModel.tool(name: String, entry: PhotoEntry) {
+    work {
+        val base = withContext(Dispatchers.IO) { loadBitmap(entry) }
+        // Analysis keeps no bitmap, so it is freed once the report is built.
+        if (name == "分析照片") {
+            val faces = intelligence.faces(base)
+            val report = withContext(Dispatchers.Default) { buildReport(base, faces) }
+            base.recycle()
+            state.value = state.value.copy(analysis = report)
+            return@work
+        }
+        // The loaded bitmap is kept as original so later recipes re-render from it.
+        val result = withContext(Dispatchers.Default) { applyTool(name, base) }
+        state.value = state.value.copy(
+            page = Page.EDITOR, original = base, result = result, tool = name,
+            maskToolArmed = name == "提取主体", edited = true
+        )
+    }
+}
