@@ -22,9 +22,9 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
     val processor = PhotoProcessor(app)
     val intelligence = PhotoIntelligence(app)
     val camera = CameraEngine(app, store, processor, viewModelScope)
-    private val audio = LiveAudio(app)
+    internal val audio = LiveAudio(app)
     val preferences = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
-    private val state = MutableStateFlow(StudioState())
+    internal val state = MutableStateFlow(StudioState())
     val ui = state.asStateFlow()
     private var job: Job? = null
     private var renderJob: Job? = null
@@ -46,7 +46,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
             result = null,
             message = null,
             textRegions = emptyList(),
-            ocrSize = null,
+            textSize = null,
             compare = false,
             rendering = false
         )
@@ -71,6 +71,12 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearReport() {
         state.value = state.value.copy(report = null)
+    }
+
+    /** Clears the error, drops index entries whose photo file is gone and reloads the list. */
+    fun clearDamagedAndReload() {
+        clearError()
+        viewModelScope.launch { runCatching { store.clearDamaged() }.onFailure { error(it.message ?: "无法整理照片") } }
     }
 
     fun cancel() {
@@ -113,8 +119,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
             var entry = store.add(photo, video)
             if (look != Look.original) {
                 val rendered = withContext(Dispatchers.Default) {
-                    Decoder.bitmap(photo, 2600)
-                        ?.let { processor.adapt(it, look, FaceEngine.detect(it)) }
+                    runCatching { capturedRendered(photo, this@CameraViewModel, look) }.getOrNull()
                         ?: throw IllegalStateException("原片已保存，但专业成片渲染失败")
                 }
                 try {
@@ -128,8 +133,8 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun favorite() {
-        val entry = selected ?: return
+    fun favorite(entry: PhotoEntry? = selected) {
+        entry ?: return
         // Runs outside work(), so it is allowed while another job is busy.
         viewModelScope.launch {
             runCatching { store.toggleFavorite(entry.id) }
@@ -159,15 +164,15 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
         val entry = selected ?: return
         work("读取照片") {
             val preview = withContext(Dispatchers.IO) {
-                Decoder.bitmap(File(entry.path), 900, allowAnimated = entry.transparent)
+                runCatching { beginEditBitmap(this@CameraViewModel, entry) }.getOrNull()
                     ?: throw IllegalStateException("照片无法读取")
             }
             state.value = state.value.copy(
                 page = Page.EDITOR,
                 base = preview,
                 result = preview,
-                style = "风格",
-                adjustments = Adjustments(),
+                editTitle = "风格",
+                recipe = Adjustments(),
                 compare = false,
                 message = null,
                 transparent = false
@@ -180,7 +185,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
      * flag stays true until cancel() or navigate() clears it.
      */
     fun updateRecipe(recipe: Adjustments) {
-        state.value = state.value.copy(adjustments = recipe, rendering = true)
+        state.value = state.value.copy(recipe = recipe, rendering = true)
         val base = state.value.base ?: return
         renderJob?.cancel()
         renderJob = viewModelScope.launch {
@@ -189,7 +194,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
                 // last one is rendered.
                 delay(120)
                 val preview = withContext(Dispatchers.Default) {
-                    processor.apply(base, recipe)
+                    processor.render(base, recipe)
                 }
                 // A render cancelled mid-way must not overwrite the result of a newer recipe.
                 ensureActive()
@@ -207,35 +212,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
 
     fun tool(name: String) {
         val entry = selected ?: return
-        work(name) {
-            val file = File(entry.path)
-            // This tool only re-stores the file as transparent, with no decoding or processing.
-            if (name == "抠图") {
-                store.edit(entry, file, transparent = true)
-                state.value = state.value.copy(
-                    message = "已生成透明 PNG 版本；导出或转发时会保留透明背景"
-                )
-                return@work
-            }
-            val bitmap = withContext(Dispatchers.Default) {
-                // Each tool decodes at its own maximum size; tools not listed use 6500.
-                val limit = when (name) {
-                    "HDR增强" -> 3800
-                    "智能扩图" -> 2800
-                    else -> 6500
-                }
-                val input = Decoder.bitmap(file, limit) ?: throw IllegalStateException("照片无法读取")
-                when (name) {
-                    "消除污渍", "消除杂物" -> processor.cleanup(input)
-                    "去除水印" -> processor.watermark(input)
-                    "智能扩图" -> processor.expand(input)
-                    "HDR增强" -> processor.adapt(input, Look.Trip)
-                    else -> throw IllegalArgumentException("未知工具")
-                }
-            }
-            store.edit(entry, bitmap)
-            state.value = state.value.copy(message = "已生成结果，原照片保持不变")
-        }
+        tool(name, entry)
     }
 
     fun applyEdit() {
@@ -263,12 +240,12 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
         val entry = selected ?: return
         // A second call while text is shown hides it instead of running recognition again.
         if (state.value.textRegions.isNotEmpty()) {
-            state.value = state.value.copy(textRegions = emptyList(), ocrSize = null)
+            state.value = state.value.copy(textRegions = emptyList(), textSize = null)
             return
         }
         work("识别文字") {
             val bitmap = withContext(Dispatchers.IO) {
-                Decoder.bitmap(File(entry.path), 2600)
+                runCatching { recognizeBitmap(this@CameraViewModel, entry) }.getOrNull()
                     ?: throw IllegalStateException("照片无法读取")
             }
             try {
@@ -277,7 +254,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
                 if (regions.isEmpty()) throw IllegalStateException("没有识别到清晰文字")
                 state.value = state.value.copy(
                     textRegions = regions,
-                    ocrSize = bitmap.width to bitmap.height,
+                    textSize = bitmap.width to bitmap.height,
                     compare = false
                 )
             } finally {
@@ -290,7 +267,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
         state.value = state.value.copy(
             compare = !state.value.compare,
             textRegions = emptyList(),
-            ocrSize = null
+            textSize = null
         )
     }
 
@@ -303,16 +280,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val visual = store.temporary("mp4")
                 files += visual
-                withContext(Dispatchers.Default) {
-                    val source = Decoder.bitmap(File(entry.path), if (motion == LiveMotion.SOURCE) 1280 else 1440, allowAnimated = entry.transparent)
-                        ?: throw IllegalStateException("照片无法读取")
-                    when (motion) {
-                        LiveMotion.SOURCE -> Movie.writeOriginal(source, entry.video?.let(::File), visual)
-                        LiveMotion.GENTLE -> Movie.writeGentle(source, visual)
-                        LiveMotion.PRESENTATION -> Movie.writePresentation(source, visual)
-                        LiveMotion.RECALL -> Movie.writeRecall(source, visual)
-                    }
-                }
+                withContext(Dispatchers.Default) { buildLive(motion, entry, this@CameraViewModel, visual) }
                 // Even with no sound layers, a SOURCE movie goes through the mixer when
                 // keepOriginal is false; every other case reuses the silent visual file as is.
                 val movie = if (layers.isEmpty() && (motion != LiveMotion.SOURCE || keepOriginal)) visual else {
@@ -323,7 +291,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
                     val output = store.temporary("mp4")
                     files += output
                     withContext(Dispatchers.Default) {
-                        audio.mix(visual, layers, keepOriginal, motion, output)
+                        buildLiveResult(this@CameraViewModel, visual, layers, keepOriginal, motion, output)
                     }
                     output
                 }

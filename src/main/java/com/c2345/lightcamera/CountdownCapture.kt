@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun countdownCapture(
+suspend fun countdownCapture(
     vm: CameraViewModel,
     timer: MutableIntState,
     countdown: MutableIntState,

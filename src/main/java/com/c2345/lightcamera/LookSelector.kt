@@ -3,7 +3,7 @@ package com.c2345.lightcamera
 /**
  * Click action bound to one look; each call passes that look to onSelect.
  */
-private class LookSelector(
+internal class LookSelector(
     private val onSelect: (Look) -> Unit,
     private val look: Look,
 ) : () -> Unit {

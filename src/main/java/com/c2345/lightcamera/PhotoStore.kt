@@ -218,6 +218,11 @@ class PhotoStore(private val context: Context) {
         }
     }
 
+    /** Drops index entries whose photo file is gone, reading the index anew from disk. */
+    suspend fun clearDamaged() = withContext(Dispatchers.IO) {
+        mutex.withLock { write(readIndex().filter { runCatching { file(it.current).isFile }.getOrDefault(false) }) }
+    }
+
     suspend fun exportFile(entry: PhotoEntry, videoOnly: Boolean = false): File = withContext(Dispatchers.IO) {
         val live = !videoOnly && entry.live != null
         val image = file(entry.current)

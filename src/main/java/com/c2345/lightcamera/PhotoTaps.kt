@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handlePhotoTaps(zoom: MutableFloatState, pan: MutableState<Offset>, hold: State<((Boolean) -> Unit)?>) {
+suspend fun PointerInputScope.handlePhotoTaps(zoom: MutableFloatState, pan: MutableState<Offset>, hold: State<((Boolean) -> Unit)?>) {
     // Double tap toggles between 1x and 2.5x and always recenters.
     detectTapGestures(
         onDoubleTap = {

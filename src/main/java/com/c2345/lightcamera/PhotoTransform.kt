@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handlePhotoTransform(height: Float, zoom: MutableFloatState, pan: MutableState<Offset>, width: MutableFloatState) {
+suspend fun PointerInputScope.handlePhotoTransform(height: Float, zoom: MutableFloatState, pan: MutableState<Offset>, width: MutableFloatState) {
     // Zoom stays within 1–6x; each pan axis is clamped to half the overflow, e.g. width 1000 at
     // zoom 2 allows ±500.
     detectTransformGestures(panZoomLock = false) { _, panChange, zoomChange, _ ->

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Failures go to onError, with fallback text when the message is null, and yield null.
  */
-private fun readPhoto(file: File, edge: Int, onError: (String) -> Unit): Bitmap? =
+fun readPhoto(file: File, edge: Int, onError: (String) -> Unit): Bitmap? =
     runCatching { PhotoStore.decode(file, edge) }
         .onFailure { onError(it.message ?: "无法读取照片") }
         .getOrNull()

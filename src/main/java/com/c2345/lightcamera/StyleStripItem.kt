@@ -46,7 +46,7 @@ internal fun StyleStripItem(
         // Keyed on sample and item only, so changing the processor alone does not regenerate the
         // thumbnail. When a key changes, the previous bitmap stays visible until the new one
         // arrives.
-        value = thumbnailOf(sample, processor, item)
+        if (processor != null) renderThumbnail(sample, processor, item)
     }
     Column(
         modifier = Modifier

@@ -11,7 +11,7 @@ import kotlin.math.abs
 /**
  * Left swipes open style mode; right swipes close it and reset the look to original.
  */
-private class StyleSwipeHandler(
+internal class StyleSwipeHandler(
     private val preview: PreviewView,
     private val styleMode: MutableState<Boolean>,
     private val styleOpen: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Bitmap?>.renderThumbnail(
+suspend fun ProduceStateScope<Bitmap?>.renderThumbnail(
     sample: Bitmap?,
     processor: PhotoProcessor,
     look: Look,

@@ -15,8 +15,8 @@ fun CameraViewModel.work(block: suspend () -> Unit) {
             // Failures without a message still get a fallback text.
             state.value = state.value.copy(message = failure.message ?: "处理没有完成，请重试")
         } finally {
-            // Runs after success, failure or cancellation, so busy and live never stay set.
-            state.value = state.value.copy(busy = null, live = null)
+            // Runs after success, failure or cancellation, so busy and progress never stay set.
+            state.value = state.value.copy(busy = null, progress = null)
         }
     }
 }

@@ -13,11 +13,11 @@ suspend fun buildLive(
         return
     }
     // Capped at 2048 per side; the finally recycles it even when rendering throws.
-    val bitmap = PhotoStore.decode(model.store.file(entry.current), maxSide = 2048)
+    val bitmap = PhotoStore.decode(model.store.file(entry.current), edge = 2048)
     try {
-        model.state.value = model.state.value.copy(progressMessage = if (motion.depth) "分析画面层次" else "生成动态画面")
+        model.state.value = model.state.value.copy(busy = if (motion.depth) "分析画面层次" else "生成动态画面")
         val depth = if (motion.depth) model.intelligence.depth(bitmap) else null
-        model.state.value = model.state.value.copy(progressMessage = "生成动态画面")
+        model.state.value = model.state.value.copy(busy = "生成动态画面")
         // Rendering fills only 0–0.8 of progress, e.g. 0.5 shows 0.4.
         LiveVideo.render(bitmap, depth, motion, output) { progress ->
             model.state.value = model.state.value.copy(progress = progress * 0.8f)

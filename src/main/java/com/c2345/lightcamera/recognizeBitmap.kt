@@ -5,5 +5,5 @@ import android.graphics.Bitmap
 /** 为识别解出限制边长的位图 */
 suspend fun recognizeBitmap(model: CameraViewModel, entry: PhotoEntry): Bitmap {
     // Sides are capped at 2048, unlike the full-size decode used for editing.
-    return PhotoStore.decode(model.store.file(entry.current), maxSide = 2048)
+    return PhotoStore.decode(model.store.file(entry.current), edge = 2048)
 }

@@ -1,0 +1,39 @@
+package com.c2345.lightcamera
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start on its host here: Robolectric runs MainActivity with the stand-ins registered,
+ * lets the first screen compose, saves a screenshot to target/start.png and prints the texts on
+ * screen. Run it with `mvn -B test -Dtest=AppStart`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+class AppStart {
+    init {
+        AppSupport.prepareHost()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() = AppSupport.shutdownCamera()
+
+    @Test
+    fun start() {
+        AppSupport.pump(3_000)
+        rule.waitForIdle()
+        rule.runOnUiThread { AppSupport.screenshot(rule.activity, File("target/start.png")) }
+        println("Screen texts: " + AppSupport.texts(rule).joinToString(" | "))
+    }
+}

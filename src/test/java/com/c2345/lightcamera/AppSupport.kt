@@ -1,0 +1,51 @@
+package com.c2345.lightcamera
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** What the host does for the app here: grants its permissions and registers the stand-ins. */
+object AppSupport {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun prepareHost() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    }
+
+    /** Runs the main looper in small real-time steps, as CameraX's callbacks and timeouts need. */
+    fun pump(millis: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end && !until()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+    }
+
+    fun shutdownCamera() {
+        runCatching { ProcessCameraProvider.shutdown() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Draws the activity's window into a PNG. */
+    fun screenshot(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun texts(rule: ComposeTestRule): List<String> =
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+}
