@@ -6,20 +6,30 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import standin.GalleryProvider
 
 /** What the host does for the app here: grants its permissions and registers the stand-ins. */
 object AppSupport {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    lateinit var gallery: GalleryProvider
+
     fun prepareHost() {
+        // On a device one Application lives as long as the process; here each test has its own, so
+        // the view-model factory's cached Application is dropped.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
     }
 
     /** Runs the main looper in small real-time steps, as CameraX's callbacks and timeouts need. */

@@ -1,0 +1,75 @@
+package com.c2345.lightcamera
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The app as a user meets it: MainActivity on a phone-sized screen, with the host's stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+abstract class AppTest {
+    init {
+        AppSupport.prepareHost()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val vm: CameraViewModel get() = ViewModelProvider(rule.activity)[CameraViewModel::class.java]
+
+    @After
+    fun stopCamera() = AppSupport.shutdownCamera()
+
+    /** A JPEG made here: a bright disc on a dark ground, or what [draw] paints. */
+    fun photo(name: String = "photo", width: Int = 640, height: Int = 480, draw: (Canvas) -> Unit = ::subject): File {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        return File(AppSupport.app.cacheDir, "$name.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+    }
+
+    fun subject(canvas: Canvas) {
+        canvas.drawColor(Color.rgb(20, 24, 30))
+        canvas.drawCircle(canvas.width * 0.5f, canvas.height * 0.5f, canvas.height * 0.3f, Paint().apply { color = Color.rgb(240, 200, 150) })
+    }
+
+    /** Imports a file through the app's store and opens it on the photo page. */
+    fun imported(file: File = photo()): PhotoEntry {
+        val entry = runBlocking { vm.store.import(Uri.fromFile(file)) }
+        rule.runOnUiThread { vm.open(entry) }
+        rule.waitForIdle()
+        return entry
+    }
+
+    fun current(entry: PhotoEntry) = vm.photos.value.first { it.id == entry.id }
+
+    /** Lets the main looper and the app's work run until [condition] holds. */
+    fun await(timeout: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeout ms; screen: ${AppSupport.texts(rule)}" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitForText(text: String, timeout: Long = 20_000) = await(timeout) { shows(text) }
+
+    fun waitIdleWork(timeout: Long = 30_000) = await(timeout) { vm.ui.value.busy == null }
+}
