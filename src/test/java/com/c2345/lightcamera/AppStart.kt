@@ -1,6 +1,7 @@
 package com.c2345.lightcamera
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.After
 import org.junit.Rule
@@ -9,6 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.CaptureSessionStandIn
+import standin.ImageReaderStandIn
+import standin.StandInCameras
+import standin.SurfaceViewStandIn
 
 /**
  * The app's start on its host here: Robolectric runs MainActivity with the stand-ins registered,
@@ -17,10 +22,11 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class])
 class AppStart {
     init {
         AppSupport.prepareHost()
+        StandInCameras.register(AppSupport.app)
     }
 
     @get:Rule
@@ -31,7 +37,7 @@ class AppStart {
 
     @Test
     fun start() {
-        AppSupport.pump(3_000)
+        AppSupport.pump(5_000) { rule.activity.let { ViewModelProvider(it)[CameraViewModel::class.java] }.camera.state.value.ready }
         rule.waitForIdle()
         rule.runOnUiThread { AppSupport.screenshot(rule.activity, File("target/start.png")) }
         println("Screen texts: " + AppSupport.texts(rule).joinToString(" | "))

@@ -5,6 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -60,6 +63,8 @@ abstract class AppTest {
     fun await(timeout: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (true) {
+            // The camera's callbacks and timeouts follow the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             rule.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeout ms; screen: ${AppSupport.texts(rule)}" }

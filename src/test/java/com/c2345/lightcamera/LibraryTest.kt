@@ -56,6 +56,16 @@ class LibraryTest : AppTest() {
     }
 
     @Test
+    fun withNoCameraThePageSaysWhyAndOffersRetryAndThePicker() {
+        waitForText("没有找到可用的相机")
+        rule.onNodeWithText("重试").performClick()
+        waitForText("没有找到可用的相机")
+        rule.onNodeWithText("从相册选择照片").performClick()
+        pick(Activity.RESULT_OK, Uri.fromFile(photo()))
+        await { vm.ui.value.page == Page.PHOTO && vm.photos.value.size == 1 }
+    }
+
+    @Test
     fun aCancelledPickOrAFileThatIsNoImageImportsNothing() {
         rule.onNodeWithTag("照片").performClick()
         waitForText("从一张照片开始")

@@ -1,0 +1,100 @@
+package com.c2345.lightcamera
+
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.click
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import standin.CaptureSessionStandIn
+import standin.ImageReaderStandIn
+import standin.StandInCameras
+import standin.SurfaceViewStandIn
+
+@Config(shadows = [CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class])
+class CameraTest : AppTest() {
+    init {
+        StandInCameras.register(AppSupport.app)
+    }
+
+    private fun ready() = await(30_000) { vm.camera.state.value.ready }
+
+    private fun shoot(): PhotoEntry {
+        rule.onNodeWithTag("拍照").performClick()
+        await(30_000) { vm.photos.value.isNotEmpty() && vm.ui.value.busy == null }
+        return vm.photos.value.first()
+    }
+
+    @Test
+    fun theShutterStoresAPhotoMadeFromTheCamerasFrame() {
+        ready()
+        assertEquals(1f to 8f, vm.camera.state.value.minimum to vm.camera.state.value.maximum)
+        val entry = shoot()
+        waitForText("已保存照片")
+        val photo = BitmapFactory.decodeFile(vm.store.file(entry.original).path)
+        val frame = StandInCameras.frame(photo.width, photo.height)
+        for ((x, y) in listOf(10 to 10, photo.width / 2 to photo.height - 10)) {
+            assertEquals(Color.red(frame.getPixel(x, y)).toFloat(), Color.red(photo.getPixel(x, y)).toFloat(), 8f)
+            assertEquals(Color.blue(frame.getPixel(x, y)).toFloat(), Color.blue(photo.getPixel(x, y)).toFloat(), 8f)
+        }
+        val saved = Uri.parse(entry.savedUri)
+        assertTrue(AppSupport.gallery.file(saved).readBytes().contentEquals(vm.store.file(entry.current).readBytes()))
+    }
+
+    @Test
+    fun theTimerCountsDownBeforeTheShot() {
+        ready()
+        rule.onNodeWithTag("定时").performClick()
+        rule.onNodeWithTag("拍照").performClick()
+        waitForText("3")
+        for (second in listOf("2", "1")) {
+            rule.mainClock.advanceTimeBy(1_000)
+            waitForText(second)
+        }
+        assertTrue(vm.photos.value.isEmpty())
+        rule.mainClock.advanceTimeBy(1_000)
+        await(30_000) { vm.photos.value.isNotEmpty() }
+    }
+
+    @Test
+    fun aLookChosenBySwipingRendersTheShot() {
+        ready()
+        rule.onNodeWithTag("相机预览").performTouchInput { swipeLeft() }
+        await { shows(Look.canonPortrait.title) }
+        rule.onNodeWithTag("风格-${Look.canonPortrait.name}").performClick()
+        rule.waitForIdle()
+        val entry = shoot()
+        val original = PhotoStore.decode(vm.store.file(entry.original))
+        val expected = vm.processor.render(original, Adjustments(Look.canonPortrait))
+        val rendered = BitmapFactory.decodeFile(vm.store.file(entry.rendered!!).path)
+        assertEquals(Color.red(expected.getPixel(10, 10)).toFloat(), Color.red(rendered.getPixel(10, 10)).toFloat(), 6f)
+        assertTrue(Color.red(rendered.getPixel(10, 10)) > Color.red(original.getPixel(10, 10)) + 5)
+        rule.onNodeWithTag("相机预览").performTouchInput { swipeRight() }
+        await { !shows(Look.canonPortrait.title) }
+        assertEquals(Look.original, vm.camera.look)
+    }
+
+    @Test
+    fun zoomExposureAndFocusReachTheCamera() {
+        ready()
+        rule.onNodeWithTag("变焦-2.0").performClick()
+        await { vm.camera.state.value.zoom == 2f }
+        rule.onNodeWithTag("相机预览").performTouchInput { swipeUp() }
+
+        await { vm.camera.state.value.exposure > 0 }
+        rule.onNodeWithTag("相机预览").performTouchInput { click(center) }
+        await { vm.camera.state.value.focusLocked }
+        rule.onNodeWithTag("对焦点").assertExists()
+    }
+}
