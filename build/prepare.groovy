@@ -84,6 +84,8 @@ if (coreR.exists()) {
         '$1\n        public static final int ColorStateListItem_android_lStar = $3;')
 }
 project.addCompileSourceRoot(generated.path)
+// stubs/ is a second source root (Kotlin and Java).
+project.addCompileSourceRoot(new File(base, 'stubs').path)
 
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()

@@ -11,9 +11,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.CaptureSessionStandIn
+import standin.Egl14StandIn
+import standin.EglExtStandIn
 import standin.ImageReaderStandIn
+import standin.MediaCodecStandIn
+import standin.MediaExtractorStandIn
+import standin.MediaMuxerStandIn
 import standin.StandInCameras
 import standin.SurfaceViewStandIn
+import standin.TextureViewStandIn
 
 /**
  * The app's start on its host here: Robolectric runs MainActivity with the stand-ins registered,
@@ -22,7 +28,10 @@ import standin.SurfaceViewStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class])
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [
+    CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class, MediaCodecStandIn::class,
+    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class,
+])
 class AppStart {
     init {
         AppSupport.prepareHost()

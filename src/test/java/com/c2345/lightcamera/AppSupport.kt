@@ -17,6 +17,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.GalleryProvider
+import standin.StandInMedia
 
 /** What the host does for the app here: grants its permissions and registers the stand-ins. */
 object AppSupport {
@@ -30,6 +31,7 @@ object AppSupport {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
+        StandInMedia.register()
     }
 
     /** Runs the main looper in small real-time steps, as CameraX's callbacks and timeouts need. */

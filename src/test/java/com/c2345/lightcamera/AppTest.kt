@@ -19,11 +19,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.CaptureSessionStandIn
+import standin.Egl14StandIn
+import standin.EglExtStandIn
+import standin.ImageReaderStandIn
+import standin.MediaCodecStandIn
+import standin.MediaExtractorStandIn
+import standin.MediaMuxerStandIn
+import standin.SurfaceViewStandIn
+import standin.TextureViewStandIn
 
 /** The app as a user meets it: MainActivity on a phone-sized screen, with the host's stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [
+    CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class, MediaCodecStandIn::class,
+    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class,
+])
 abstract class AppTest {
     init {
         AppSupport.prepareHost()

@@ -16,13 +16,8 @@ import androidx.compose.ui.test.click
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
-import standin.CaptureSessionStandIn
-import standin.ImageReaderStandIn
 import standin.StandInCameras
-import standin.SurfaceViewStandIn
 
-@Config(shadows = [CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class])
 class CameraTest : AppTest() {
     init {
         StandInCameras.register(AppSupport.app)
