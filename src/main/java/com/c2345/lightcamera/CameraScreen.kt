@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -113,7 +114,7 @@ fun CameraScreen(vm: CameraViewModel, ui: StudioState, photos: List<PhotoEntry>,
         owner.lifecycle.addObserver(observer)
         ObserverDisposable(owner, observer)
     }
-    vm.camera.look = selected.value
+    SideEffect { vm.camera.look = selected.value }
     val current by rememberUpdatedState(camera)
     val stops = PhotoMath.zoomStops(camera.minimum, camera.maximum)
     val error = camera.error ?: if (refused) "需要相机权限才能拍照" else null
