@@ -105,6 +105,38 @@ object StandInCameras {
     }
 }
 
+/** The camera's recording profiles, from which CameraX chooses a recording quality. */
+@Implements(android.media.CamcorderProfile::class)
+class CamcorderProfileStandIn {
+    companion object {
+        private val sizes = mapOf(
+            android.media.CamcorderProfile.QUALITY_HIGH to Size(1920, 1080), android.media.CamcorderProfile.QUALITY_1080P to Size(1920, 1080),
+            android.media.CamcorderProfile.QUALITY_720P to Size(1280, 720), android.media.CamcorderProfile.QUALITY_480P to Size(640, 480),
+            android.media.CamcorderProfile.QUALITY_LOW to Size(640, 480),
+        )
+
+        @JvmStatic
+        @Implementation
+        fun native_has_camcorder_profile(cameraId: Int, quality: Int) = quality in sizes
+
+        @JvmStatic
+        @Implementation
+        fun native_get_camcorder_profiles(cameraId: Int, quality: Int, advanced: Boolean): android.media.EncoderProfiles? {
+            val size = sizes[quality] ?: return null
+            val int = Int::class.javaPrimitiveType
+            fun arg(value: Int) = ReflectionHelpers.ClassParameter.from(int, value)
+            val video = ReflectionHelpers.callConstructor(android.media.EncoderProfiles.VideoProfile::class.java,
+                arg(android.media.MediaRecorder.VideoEncoder.H264), arg(size.width), arg(size.height), arg(30), arg(4_000_000),
+                arg(android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline))
+            val audio = ReflectionHelpers.callConstructor(android.media.EncoderProfiles.AudioProfile::class.java,
+                arg(android.media.MediaRecorder.AudioEncoder.AAC), arg(1), arg(48_000), arg(96_000), arg(android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC))
+            return ReflectionHelpers.callConstructor(android.media.EncoderProfiles::class.java, arg(30), arg(android.media.MediaRecorder.OutputFormat.MPEG_4),
+                ReflectionHelpers.ClassParameter.from(Array<android.media.EncoderProfiles.VideoProfile>::class.java, arrayOf(video)),
+                ReflectionHelpers.ClassParameter.from(Array<android.media.EncoderProfiles.AudioProfile>::class.java, arrayOf(audio)))
+        }
+    }
+}
+
 /** Plays the camera device for a capture session: every request is answered, with its settings echoed. */
 @Implements(value = CameraCaptureSessionImpl::class, isInAndroidSdk = false)
 class CaptureSessionStandIn {
@@ -191,7 +223,8 @@ class CaptureSessionStandIn {
     /** One frame: started, the JPEG for a still, then the completed result. */
     private fun answer(request: CaptureRequest, id: Int, executor: Executor, callback: CameraCaptureSession.CaptureCallback?): Long {
         val number = frameNumber.incrementAndGet()
-        val timestamp = System.nanoTime()
+        // Sensor time is the monotonic clock that CameraX's encoders also read, strictly increasing.
+        val timestamp = clock.updateAndGet { maxOf(it + 1_000, System.nanoTime()) }
         when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
             CaptureRequest.CONTROL_AF_TRIGGER_START -> { focus = CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN; scanFrames = 2 }
             CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> focus = CaptureResult.CONTROL_AF_STATE_INACTIVE
@@ -212,12 +245,17 @@ class CaptureSessionStandIn {
         ReflectionHelpers.setField(android.hardware.camera2.CaptureResult::class.java, result, "mSequenceId", id)
         executor.execute { callback?.onCaptureStarted(session, request, timestamp, number) }
         for (target in request.targets) {
+            MediaCodecStandIn.bySurface[target]?.frameRendered(timestamp)
             val field = ReflectionHelpers.getField<Any?>(Shadow.extract(target), "containerImageReader")
             val reader = ((field as? java.util.concurrent.atomic.AtomicReference<*>)?.get() ?: field) as? ImageReader ?: continue
             if (reader.imageFormat == ImageFormat.JPEG) ImageReaderStandIn.deliver(reader, JpegImage(reader.width, reader.height, timestamp))
         }
         executor.execute { callback?.onCaptureCompleted(session, request, result as TotalCaptureResult) }
         return number
+    }
+
+    private companion object {
+        val clock = AtomicLong()
     }
 
     private fun resultKey(key: CaptureRequest.Key<*>): CaptureResult.Key<*> =

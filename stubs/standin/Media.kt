@@ -56,7 +56,30 @@ import org.robolectric.shadows.ShadowTextureView
 import org.robolectric.util.ReflectionHelpers
 
 object StandInMedia {
+    /** The encoders that the codec list names, by the codec name that MediaCodec is created with. */
+    val encoders = mapOf("standin.avc.encoder" to MediaFormat.MIMETYPE_VIDEO_AVC, "standin.aac.encoder" to MediaFormat.MIMETYPE_AUDIO_AAC)
+
     fun register() {
+        org.robolectric.shadows.ShadowMediaCodecList.reset()
+        for ((name, mime) in encoders) {
+            val format = MediaFormat().apply {
+                setString(MediaFormat.KEY_MIME, mime)
+                if (mime.startsWith("video/")) {
+                    setString("size-range", "16x16-1920x1088"); setString("alignment", "2x2"); setString("block-size", "16x16")
+                    setString("block-count-range", "1-8160"); setString("blocks-per-second-range", "1-489600")
+                    setString("bitrate-range", "1-40000000"); setString("frame-rate-range", "1-60")
+                } else {
+                    setString("bitrate-range", "8000-320000"); setString("sample-rate-ranges", "8000,16000,22050,32000,44100,48000"); setString("max-channel-count", "2")
+                }
+            }
+            val capabilities = org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                .setProfileLevels(arrayOf(android.media.MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = if (mime.startsWith("video/")) android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline else android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC
+                    level = if (mime.startsWith("video/")) android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel41 else 0
+                }))
+                .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }.build()
+            org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setCapabilities(capabilities).build())
+        }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val path = ReflectionHelpers.getField<Any>(source, "dataSource").toString()
             ShadowMediaPlayer.MediaInfo((durationUs(path) / 1000).toInt(), 0)
@@ -96,6 +119,8 @@ class MediaCodecStandIn {
     @Implementation
     protected fun configure(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
         input = format
+        // A codec configured anew announces its output format again, with no buffers left over.
+        synchronized(this) { reported = false; pending.clear(); held.clear() }
         when {
             encoder && mime == MediaFormat.MIMETYPE_VIDEO_AVC -> output = MediaFormat.createVideoFormat(mime, format!!.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)).apply {
                 // A baseline-profile parameter set pair that names the frame's size only loosely.
@@ -115,14 +140,62 @@ class MediaCodecStandIn {
             .surface.also { surface = it; bySurface[it] = this }
     }
 
+    @RealObject
+    private lateinit var codec: MediaCodec
+    private var callback: MediaCodec.Callback? = null
+    private var handler: Handler? = null
+
+    /** In asynchronous mode the buffers are announced to the callback instead of being dequeued. */
     @Implementation
-    protected fun start() = Unit
+    protected fun setCallback(callback: MediaCodec.Callback?, handler: Handler?) {
+        this.callback = callback
+        this.handler = handler ?: Handler(Looper.myLooper() ?: Looper.getMainLooper())
+    }
 
     @Implementation
-    protected fun stop() = Unit
+    protected fun setInputSurface(surface: Surface) {
+        this.surface = surface
+        bySurface[surface] = this
+    }
+
+    @Implementation
+    protected fun setParameters(parameters: android.os.Bundle?) = Unit
+
+    @Implementation
+    protected fun flush() = Unit
+
+    @Implementation
+    protected fun reset() = release()
+
+    @Implementation
+    protected fun getCodecInfo(): android.media.MediaCodecInfo =
+        android.media.MediaCodecList(android.media.MediaCodecList.ALL_CODECS).codecInfos.first { it.name == getName() }
+
+    @Implementation
+    protected fun getName(): String = StandInMedia.encoders.entries.firstOrNull { it.value == mime }?.key ?: mime
+
+    @Volatile
+    private var running = false
+
+    @Implementation
+    protected fun start() {
+        running = true
+        if (callback != null && surface == null) announceInputs()
+    }
+
+    private fun announceInputs() {
+        val ready = synchronized(this) { free.toList().also { free.clear() } }
+        ready.forEach { index -> handler!!.post { callback?.onInputBufferAvailable(codec, index) } }
+    }
+
+    @Implementation
+    protected fun stop() {
+        running = false
+    }
 
     @Implementation
     protected fun release() {
+        running = false
         surface?.let { bySurface.remove(it) }
     }
 
@@ -140,6 +213,7 @@ class MediaCodecStandIn {
     protected fun queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
         val bytes = inputs[index].bytes(offset, size)
         synchronized(this) { free.addLast(index) }
+        if (callback != null && flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) announceInputs()
         val decoder = aac
         if (size > 0 && decoder != null) {
             val samples = SampleBuffer().apply { setBigEndian(false) }
@@ -158,6 +232,7 @@ class MediaCodecStandIn {
 
     /** A frame swapped onto the input surface becomes one key-frame sample (a length-prefixed slice). */
     fun frameRendered(nanos: Long) {
+        if (!running) return
         val slice = byteArrayOf(0x65) + ByteBuffer.allocate(12).putInt(frame++).putLong(nanos).array()
         emit(ByteBuffer.allocate(4).putInt(slice.size).array() + slice, nanos / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME)
     }
@@ -165,6 +240,15 @@ class MediaCodecStandIn {
     @Synchronized
     private fun emit(bytes: ByteArray, timeUs: Long, flags: Int) {
         pending.addLast(ByteBuffer.wrap(bytes) to MediaCodec.BufferInfo().apply { set(0, bytes.size, timeUs, flags) })
+        val listener = callback ?: return
+        val info = MediaCodec.BufferInfo()
+        val index = dequeueOutputBuffer(info, 0)
+        val format = if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) getOutputFormat() else null
+        val buffer = if (format != null) dequeueOutputBuffer(info, 0) else index
+        handler!!.post {
+            format?.let { listener.onOutputFormatChanged(codec, it) }
+            if (buffer >= 0) listener.onOutputBufferAvailable(codec, buffer, info)
+        }
     }
 
     @Implementation
@@ -202,6 +286,14 @@ class MediaCodecStandIn {
         @JvmStatic
         @Implementation
         fun createDecoderByType(type: String): MediaCodec = create(type, false)
+
+        @JvmStatic
+        @Implementation
+        fun createByCodecName(name: String): MediaCodec = create(StandInMedia.encoders[name] ?: throw IOException("no codec $name"), true)
+
+        @JvmStatic
+        @Implementation
+        fun createPersistentInputSurface(): Surface = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).surface
 
         private fun create(type: String, encoder: Boolean): MediaCodec = Shadow.newInstanceOf(MediaCodec::class.java).also {
             Shadow.extract<MediaCodecStandIn>(it).apply { mime = type; this.encoder = encoder }
@@ -408,4 +500,11 @@ class TextureViewStandIn : ShadowTextureView() {
             listener.onSurfaceTextureAvailable(SurfaceTexture(false), maxOf(1, view.width), maxOf(1, view.height))
         }
     }
+}
+
+/** The microphone's recording monitor: no audio service tells a recording's configuration here. */
+@Implements(className = "android.media.AudioRecordingMonitorImpl", isInAndroidSdk = false)
+class AudioRecordStandIn {
+    @Implementation
+    protected fun getActiveRecordingConfiguration(): android.media.AudioRecordingConfiguration? = null
 }

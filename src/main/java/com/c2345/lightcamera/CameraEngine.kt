@@ -155,14 +155,19 @@ class CameraEngine(
             val clip = if (live && video != null) store.temporary("mp4") else null
             try {
                 val recording = clip?.let { file ->
+                    val started = Job()
                     val finished = Job()
                     val pending = video!!.output.prepareRecording(app, FileOutputOptions.Builder(file).build())
                     val audio = ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                     val active = (if (audio) pending.withAudioEnabled() else pending).start(ContextCompat.getMainExecutor(app)) { event ->
+                        if (event is VideoRecordEvent.Start) started.complete()
                         if (event is VideoRecordEvent.Finalize) {
+                            started.complete()
                             if (event.hasError()) finished.completeExceptionally(IllegalStateException("Live 片段录制失败")) else finished.complete()
                         }
                     }
+                    // The clip is running before the still is taken, so that it surrounds the shot.
+                    started.join()
                     active to finished
                 }
                 suspendCancellableCoroutine { continuation: CancellableContinuation<Unit> ->

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.AudioRecordStandIn
+import standin.CamcorderProfileStandIn
 import standin.CaptureSessionStandIn
 import standin.Egl14StandIn
 import standin.EglExtStandIn
@@ -29,8 +31,8 @@ import standin.TextureViewStandIn
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [
-    CaptureSessionStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class, MediaCodecStandIn::class,
-    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class,
+    CaptureSessionStandIn::class, CamcorderProfileStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class, MediaCodecStandIn::class,
+    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class, AudioRecordStandIn::class,
 ])
 class AppStart {
     init {

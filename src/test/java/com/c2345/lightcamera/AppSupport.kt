@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import standin.GalleryProvider
 import standin.StandInMedia
 
@@ -32,6 +33,8 @@ object AppSupport {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
         StandInMedia.register()
+        // The device's storage: Robolectric reports no free space unless told.
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 500_000, 500_000)
     }
 
     /** Runs the main looper in small real-time steps, as CameraX's callbacks and timeouts need. */

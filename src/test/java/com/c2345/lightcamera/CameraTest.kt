@@ -48,6 +48,20 @@ class CameraTest : AppTest() {
     }
 
     @Test
+    fun withLiveOnAShortClipIsKeptWithThePhoto() {
+        ready()
+        rule.onNodeWithTag("开启Live").performClick()
+        val entry = shoot()
+        val clip = vm.store.file(entry.live!!)
+        val video = android.media.MediaExtractor().run {
+            setDataSource(clip.path)
+            (0 until trackCount).map { getTrackFormat(it).getString(android.media.MediaFormat.KEY_MIME) }.also { release() }
+        }
+        assertTrue(video.any { it!!.startsWith("video/") })
+        assertEquals(entry.live, entry.originalLive)
+    }
+
+    @Test
     fun theTimerCountsDownBeforeTheShot() {
         ready()
         rule.onNodeWithTag("定时").performClick()
@@ -83,11 +97,12 @@ class CameraTest : AppTest() {
     @Test
     fun zoomExposureAndFocusReachTheCamera() {
         ready()
+        val camera = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(AppSupport.app).get().availableCameraInfos
+            .first { it.lensFacing == androidx.camera.core.CameraSelector.LENS_FACING_BACK }
         rule.onNodeWithTag("变焦-2.0").performClick()
-        await { vm.camera.state.value.zoom == 2f }
+        await { vm.camera.state.value.zoom == 2f && camera.zoomState.value?.zoomRatio == 2f }
         rule.onNodeWithTag("相机预览").performTouchInput { swipeUp() }
-
-        await { vm.camera.state.value.exposure > 0 }
+        await { vm.camera.state.value.exposure > 0 && camera.exposureState.exposureCompensationIndex == vm.camera.state.value.exposure }
         rule.onNodeWithTag("相机预览").performTouchInput { click(center) }
         await { vm.camera.state.value.focusLocked }
         rule.onNodeWithTag("对焦点").assertExists()
