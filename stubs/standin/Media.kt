@@ -115,6 +115,12 @@ class MediaCodecStandIn {
     private val held = HashMap<Int, ByteBuffer>()
     private var next = 0
     private var frame = 0
+    @RealObject
+    private lateinit var codec: MediaCodec
+    private var callback: MediaCodec.Callback? = null
+    private var handler: Handler? = null
+    @Volatile
+    private var running = false
 
     @Implementation
     protected fun configure(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
@@ -128,22 +134,19 @@ class MediaCodecStandIn {
                 setByteBuffer("csd-1", ByteBuffer.wrap(START_CODE + byteArrayOf(0x68, 0xce.toByte(), 0x38, 0x80.toByte())))
             }
             !encoder && mime == MediaFormat.MIMETYPE_AUDIO_AAC -> aac = Decoder(format!!.csd("csd-0") ?: throw IllegalArgumentException("AAC needs its configuration"))
-            else -> output = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, format!!.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
-                .apply { setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT) }
+            else -> output = rawFormat(format!!.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
         }
     }
+
+    private fun rawFormat(rate: Int, channels: Int) = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels)
+        .apply { setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT) }
 
     @Implementation
     protected fun createInputSurface(): Surface {
         val format = input!!
         return ImageReader.newInstance(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), PixelFormat.RGBA_8888, 2)
-            .surface.also { surface = it; bySurface[it] = this }
+            .surface.also(::setInputSurface)
     }
-
-    @RealObject
-    private lateinit var codec: MediaCodec
-    private var callback: MediaCodec.Callback? = null
-    private var handler: Handler? = null
 
     /** In asynchronous mode the buffers are announced to the callback instead of being dequeued. */
     @Implementation
@@ -173,9 +176,6 @@ class MediaCodecStandIn {
 
     @Implementation
     protected fun getName(): String = StandInMedia.encoders.entries.firstOrNull { it.value == mime }?.key ?: mime
-
-    @Volatile
-    private var running = false
 
     @Implementation
     protected fun start() {
@@ -218,8 +218,7 @@ class MediaCodecStandIn {
         if (size > 0 && decoder != null) {
             val samples = SampleBuffer().apply { setBigEndian(false) }
             decoder.decodeFrame(bytes, samples)
-            if (output == null) output = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, samples.sampleRate, samples.channels)
-                .apply { setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT) }
+            if (output == null) output = rawFormat(samples.sampleRate, samples.channels)
             emit(samples.data, presentationTimeUs, 0)
         } else if (size > 0) {
             emit(bytes, presentationTimeUs, 0)
