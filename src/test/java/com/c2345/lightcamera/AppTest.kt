@@ -9,7 +9,12 @@ import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -69,6 +74,17 @@ abstract class AppTest {
         rule.runOnUiThread { vm.open(entry) }
         rule.waitForIdle()
         return entry
+    }
+
+    /** Runs an action of the photo page's 智能 menu. */
+    fun smart(action: String) {
+        rule.onNodeWithTag("智能").performClick()
+        rule.onNodeWithText(action).performClick()
+    }
+
+    /** The track formats of a media file, as the app's extractor reads them. */
+    fun tracks(file: File): List<MediaFormat> = MediaExtractor().run {
+        try { setDataSource(file.path); (0 until trackCount).map(::getTrackFormat) } finally { release() }
     }
 
     fun current(entry: PhotoEntry) = vm.photos.value.first { it.id == entry.id }

@@ -52,12 +52,8 @@ class CameraTest : AppTest() {
         ready()
         rule.onNodeWithTag("开启Live").performClick()
         val entry = shoot()
-        val clip = vm.store.file(entry.live!!)
-        val video = android.media.MediaExtractor().run {
-            setDataSource(clip.path)
-            (0 until trackCount).map { getTrackFormat(it).getString(android.media.MediaFormat.KEY_MIME) }.also { release() }
-        }
-        assertTrue(video.any { it!!.startsWith("video/") })
+        val formats = tracks(vm.store.file(entry.live!!))
+        assertTrue(formats.any { it.getString(android.media.MediaFormat.KEY_MIME)!!.startsWith("video/") })
         assertEquals(entry.live, entry.originalLive)
     }
 

@@ -29,10 +29,6 @@ class LiveTest : AppTest() {
     /** A motion-photo JPEG: the photo with the clip appended, as MotionPhoto writes it. */
     private fun motionPhoto(video: File) = File(AppSupport.app.cacheDir, "motion.jpg").also { MotionPhoto.write(photo(), video, it) }
 
-    private fun tracks(file: File): List<MediaFormat> = MediaExtractor().run {
-        try { setDataSource(file.path); (0 until trackCount).map(::getTrackFormat) } finally { release() }
-    }
-
     private fun mp4Files() = vm.store.directory.list()!!.filter { it.endsWith(".mp4") }.toSet()
 
     private fun compose() {

@@ -22,11 +22,6 @@ class TextAndFacesTest : AppTest() {
     private val lines = listOf("轻相机识别文字", "Light Camera 2026")
     private val astronaut = File("/usr/lib/python3/dist-packages/skimage/data/astronaut.png")
 
-    private fun smart(action: String) {
-        rule.onNodeWithTag("智能").performClick()
-        rule.onNodeWithText(action).performClick()
-    }
-
     @Test
     fun selectTextBoxesEachLineAndCopiesIt() {
         val font = Typeface.createFromFile("/usr/share/fonts/opentype/noto/NotoSansCJK-Regular.ttc")

@@ -23,11 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ToolsTest : AppTest() {
-    private fun smart(action: String) {
-        rule.onNodeWithTag("智能").performClick()
-        rule.onNodeWithText(action).performClick()
-    }
-
     private fun saveEdit(entry: PhotoEntry): PhotoEntry {
         await { vm.ui.value.page == Page.EDITOR && !vm.ui.value.rendering }
         rule.onNodeWithTag("保存修改").performClick()
