@@ -89,7 +89,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
      * Only one labelled job runs at a time; a call made while busy is dropped silently, not
      * queued.
      */
-    private fun work(label: String, block: suspend () -> Unit) {
+    internal fun work(label: String, block: suspend () -> Unit) {
         if (state.value.busy != null) return
         state.value = state.value.copy(busy = label, progress = null)
         job = viewModelScope.launch {

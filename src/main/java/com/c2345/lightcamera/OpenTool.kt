@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 fun CameraViewModel.tool(name: String, entry: PhotoEntry) {
-    work {
+    work(name) {
         val base = withContext(Dispatchers.IO) { toolBase(this@tool, entry) }
         // Analysis keeps no bitmap, so it is freed once the report is built.
         if (name == "分析照片") {

@@ -257,7 +257,7 @@ fun PhotoScreen(
             { vm.navigate(Page.PHOTOS) }
         ) {
             if (entry.rendered != null) {
-                QuietButton(Icons.Outlined.Compare, "对比", { vm.beginEdit() }, ready)
+                QuietButton(Icons.Outlined.Compare, "对比", vm::toggleCompare, ready)
             }
             Box {
                 QuietButton(Icons.Outlined.MoreHoriz, "更多", { controls.value = true }, ready)
@@ -473,7 +473,7 @@ fun LiveScreen(model: CameraViewModel, state: StudioState, entry: PhotoEntry?) {
             Button({
                 // Layers go out in selection order, each with its level.
                 model.buildLive(motion, layers, keepOriginal)
-            }, enabled = enabled) { Text("合成", color = Color.Black) }
+            }, enabled = enabled) { Text("合成") }
         }
         PhotoCanvas(
             bitmap,

@@ -60,6 +60,12 @@ class ToolsTest : AppTest() {
         // The page opens in compare mode with its handle; auto-save put the result in the gallery.
         waitForText("‹ ›")
         rule.onNodeWithText("原图").assertExists()
+        // 对比 turns the split off and on again on the photo page.
+        for (on in listOf(false, true)) {
+            rule.onNodeWithTag("对比").performClick()
+            await { vm.ui.value.compare == on && shows("原图") == on }
+            assertEquals(Page.PHOTO, vm.ui.value.page)
+        }
         assertEquals(1, galleryRows())
     }
 
@@ -74,6 +80,24 @@ class ToolsTest : AppTest() {
         val saved = saveEdit(entry)
         val rendered = BitmapFactory.decodeFile(vm.store.file(saved.rendered!!).path)
         assertNotEquals(Color.red(rendered.getPixel(10, 10)), 60)
+    }
+
+    @Test
+    fun aRunningToolShowsItsNameAndIsStoppedByCancelOrBack() {
+        val entry = imported(photo(width = 4000, height = 3000))
+        // The tool takes most of a second here; a stopped one opens no editor later.
+        fun stopped(stop: () -> Unit) {
+            rule.onNodeWithTag("增强").performClick()
+            rule.onNodeWithText("自然增强", substring = true).assertExists()
+            stop()
+            await { vm.ui.value.busy == null }
+            Thread.sleep(1_500)
+            await { true }
+            assertEquals(Page.PHOTO, vm.ui.value.page)
+        }
+        stopped { rule.onNodeWithText("取消处理").performClick() }
+        stopped { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        assertNull(current(entry).rendered)
     }
 
     @Test
