@@ -1,7 +1,8 @@
 // Stand-in for the camera device, a host that these machines lack: Robolectric shadows that play
 // the device for CameraX. They answer every capture request (the repeating one about 30 times a
 // second) with results that echo the request's settings, move autofocus from scanning to locked,
-// hand a still capture a plain JPEG frame, and give the preview's SurfaceView a valid surface.
+// hand a still capture a plain JPEG frame, give the preview's SurfaceView a valid surface and show
+// that frame there (a pixel copy of the SurfaceView reads it once the device streams to its surface).
 // StandInCameras.register adds a back and a front camera; the start and the tests call it.
 package standin
 
@@ -245,6 +246,7 @@ class CaptureSessionStandIn {
         ReflectionHelpers.setField(android.hardware.camera2.CaptureResult::class.java, result, "mSequenceId", id)
         executor.execute { callback?.onCaptureStarted(session, request, timestamp, number) }
         for (target in request.targets) {
+            PreviewCopyStandIn.streamed += target
             MediaCodecStandIn.bySurface[target]?.frameRendered(timestamp)
             val field = ReflectionHelpers.getField<Any?>(Shadow.extract(target), "containerImageReader")
             val reader = ((field as? java.util.concurrent.atomic.AtomicReference<*>)?.get() ?: field) as? ImageReader ?: continue

@@ -34,9 +34,11 @@ import androidx.compose.material.icons.outlined.MotionPhotosOn
 import androidx.compose.material.icons.outlined.Timer
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -114,7 +116,8 @@ fun CameraScreen(vm: CameraViewModel, ui: StudioState, photos: List<PhotoEntry>,
         owner.lifecycle.addObserver(observer)
         ObserverDisposable(owner, observer)
     }
-    SideEffect { vm.camera.look = selected.value }
+    val look = selected.value
+    SideEffect { vm.camera.look = look }
     val current by rememberUpdatedState(camera)
     val stops = PhotoMath.zoomStops(camera.minimum, camera.maximum)
     val error = camera.error ?: if (refused) "需要相机权限才能拍照" else null
@@ -142,11 +145,15 @@ fun CameraScreen(vm: CameraViewModel, ui: StudioState, photos: List<PhotoEntry>,
                 .pointerInput(preview) {
                     awaitEachGesture {
                         awaitFirstDown(requireUnconsumed = false)
+                        // The magnet judges the whole gesture: the zoom at its start times every step since.
+                        val begin = current.zoom
+                        var scale = 1f
                         do {
                             val event = awaitPointerEvent()
                             if (event.changes.size > 1) {
                                 val state = current
-                                val raw = state.zoom * event.calculateZoom()
+                                scale *= event.calculateZoom()
+                                val raw = begin * scale
                                 vm.camera.zoom(PhotoMath.magnet(raw, state.zoom, PhotoMath.zoomStops(state.minimum, state.maximum), state.minimum, state.maximum))
                                 event.changes.forEach { it.consume() }
                             }
@@ -213,7 +220,9 @@ fun CameraScreen(vm: CameraViewModel, ui: StudioState, photos: List<PhotoEntry>,
                     }
                 }
             }
-            if (styleOpen.value) StyleStrip(sample.value, selected.value, vm.processor) { selected.value = it }
+            if (styleOpen.value) CompositionLocalProvider(LocalContentColor provides Color.White) {
+                StyleStrip(sample.value, selected.value, vm.processor) { selected.value = it }
+            }
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 28.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,

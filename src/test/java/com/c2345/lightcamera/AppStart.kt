@@ -19,6 +19,7 @@ import standin.ImageReaderStandIn
 import standin.MediaCodecStandIn
 import standin.MediaExtractorStandIn
 import standin.MediaMuxerStandIn
+import standin.PreviewCopyStandIn
 import standin.StandInCameras
 import standin.SurfaceViewStandIn
 import standin.TextureViewStandIn
@@ -32,7 +33,7 @@ import standin.TextureViewStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [
     CaptureSessionStandIn::class, CamcorderProfileStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class, MediaCodecStandIn::class,
-    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class, AudioRecordStandIn::class,
+    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class, AudioRecordStandIn::class, PreviewCopyStandIn::class,
 ])
 class AppStart {
     init {

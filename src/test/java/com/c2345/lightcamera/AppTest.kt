@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +34,7 @@ import standin.ImageReaderStandIn
 import standin.MediaCodecStandIn
 import standin.MediaExtractorStandIn
 import standin.MediaMuxerStandIn
+import standin.PreviewCopyStandIn
 import standin.SurfaceViewStandIn
 import standin.TextureViewStandIn
 
@@ -41,7 +43,7 @@ import standin.TextureViewStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [
     CaptureSessionStandIn::class, CamcorderProfileStandIn::class, ImageReaderStandIn::class, SurfaceViewStandIn::class, MediaCodecStandIn::class,
-    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class, AudioRecordStandIn::class,
+    Egl14StandIn::class, EglExtStandIn::class, MediaMuxerStandIn::class, MediaExtractorStandIn::class, TextureViewStandIn::class, AudioRecordStandIn::class, PreviewCopyStandIn::class,
 ])
 abstract class AppTest {
     init {
@@ -85,6 +87,20 @@ abstract class AppTest {
     /** The track formats of a media file, as the app's extractor reads them. */
     fun tracks(file: File): List<MediaFormat> = MediaExtractor().run {
         try { setDataSource(file.path); (0 until trackCount).map(::getTrackFormat) } finally { release() }
+    }
+
+    /** What a node shows on screen: the window drawn, cut to the node's bounds. */
+    fun onScreen(node: SemanticsNodeInteraction): Bitmap {
+        val bounds = node.fetchSemanticsNode().boundsInWindow
+        lateinit var window: Bitmap
+        rule.runOnUiThread { rule.activity.window.decorView.let { view -> window = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) } } }
+        return Bitmap.createBitmap(window, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
+    }
+
+    /** The brightest luma among the pixels that a node shows on screen. */
+    fun brightest(node: SemanticsNodeInteraction): Int = onScreen(node).let { image ->
+        IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+            .maxOf { (Color.red(it) * 299 + Color.green(it) * 587 + Color.blue(it) * 114) / 1000 }
     }
 
     fun current(entry: PhotoEntry) = vm.photos.value.first { it.id == entry.id }

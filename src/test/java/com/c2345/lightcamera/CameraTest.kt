@@ -1,9 +1,13 @@
 package com.c2345.lightcamera
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +20,7 @@ import androidx.compose.ui.test.click
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.math.pow
 import standin.StandInCameras
 
 class CameraTest : AppTest() {
@@ -77,8 +82,21 @@ class CameraTest : AppTest() {
         ready()
         rule.onNodeWithTag("相机预览").performTouchInput { swipeLeft() }
         await { shows(Look.canonPortrait.title) }
-        rule.onNodeWithTag("风格-${Look.canonPortrait.name}").performClick()
-        rule.waitForIdle()
+        // The labels are light on the black page.
+        assertTrue(brightest(rule.onNodeWithText(Look.canonPortrait.brand)) > 200)
+        // The thumbnails and the look preview show the stand-in's frame (sky at the centre) in each look.
+        val sky = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, StandInCameras.frame(64, 64).getPixel(32, 32)) }
+        fun inLook(look: Look) = vm.processor.render(sky, Adjustments(look)).getPixel(0, 0)
+        fun near(expected: Int, actual: Int) = listOf(Color::red, Color::green, Color::blue).all { kotlin.math.abs(it(expected) - it(actual)) <= 8 }
+        await { rule.onAllNodesWithContentDescription(Look.nikonLandscape.label).fetchSemanticsNodes().isNotEmpty() }
+        val thumbnail = onScreen(rule.onNodeWithContentDescription(Look.nikonLandscape.label, useUnmergedTree = true))
+        assertTrue(near(inLook(Look.nikonLandscape), thumbnail.getPixel(thumbnail.width / 2, thumbnail.height / 2)))
+        val shown = listOf(Look.nikonLandscape, Look.canonPortrait).map { look ->
+            rule.onNodeWithTag("风格-${look.name}").performClick()
+            await { vm.camera.state.value.preview?.let { near(inLook(look), it.getPixel(it.width / 2, it.height / 2)) } == true }
+            vm.camera.state.value.preview!!.let { it.getPixel(it.width / 2, it.height / 2) }
+        }
+        assertTrue(shown[0] != shown[1])
         val entry = shoot()
         val original = PhotoStore.decode(vm.store.file(entry.original))
         val expected = vm.processor.render(original, Adjustments(Look.canonPortrait))
@@ -95,7 +113,17 @@ class CameraTest : AppTest() {
         ready()
         val camera = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(AppSupport.app).get().availableCameraInfos
             .first { it.lensFacing == androidx.camera.core.CameraSelector.LENS_FACING_BACK }
-        rule.onNodeWithTag("变焦-2.0").performClick()
+        // A pinch of small steps (×1.02 each) leaves 1x and snaps on reaching 2x.
+        val preview = rule.onNodeWithTag("相机预览")
+        var half = 40f
+        preview.performTouchInput { down(0, center - Offset(half, 0f)); down(1, center + Offset(half, 0f)) }
+        for (step in 1..34) {
+            half *= 1.02f
+            preview.performTouchInput { updatePointerTo(0, center - Offset(half, 0f)); updatePointerTo(1, center + Offset(half, 0f)); move() }
+            rule.waitForIdle()
+            if (step == 10) assertEquals(1.02f.pow(10), vm.camera.state.value.zoom, 0.01f)
+        }
+        preview.performTouchInput { up(0); up(1) }
         await { vm.camera.state.value.zoom == 2f && camera.zoomState.value?.zoomRatio == 2f }
         rule.onNodeWithTag("相机预览").performTouchInput { swipeUp() }
         await { vm.camera.state.value.exposure > 0 && camera.exposureState.exposureCompensationIndex == vm.camera.state.value.exposure }
