@@ -46,6 +46,7 @@ class LiveTest : AppTest() {
         waitForText("3 / 3")
         chip("夏日")
         waitForText("2 / 3")
+        assertTrue(brightest(rule.onNodeWithText("合成")) > 200)
         compose()
         waitForText("Live 已生成，按住照片播放")
         val live = vm.store.file(current(entry).live!!)
@@ -54,6 +55,32 @@ class LiveTest : AppTest() {
         assertEquals(LiveVideo.DURATION_US.toDouble(), formats[0].getLong(MediaFormat.KEY_DURATION).toDouble(), 100_000.0)
         assertEquals(setOf(live.name), mp4Files())
         waitForText("LIVE · 按住播放")
+        // Both tones (street 235 Hz, rain 290 Hz, each 1/8 of full scale) run through the clip at the level 0.65,
+        // in every tenth of a second between the fades; the dropped sounds (summer 345 Hz, wind 400 Hz) are absent.
+        val mix = pcm(live)
+        for (start in 7_200 until mix.size - 12_000 step 4_800) for ((hz, level) in listOf(235 to 0.65, 290 to 0.65, 345 to 0.0, 400 to 0.0)) {
+            val amplitude = amplitude(mix, start, hz)
+            assertTrue("$hz Hz at $start: $amplitude", amplitude in level / 8 * 0.7..level / 8 * 1.3 + 0.01)
+        }
+    }
+
+    /** The 16-bit samples of a clip's raw audio track, scaled to ±1. */
+    private fun pcm(file: File): FloatArray = MediaExtractor().run {
+        setDataSource(file.path); selectTrack(1)
+        val buffer = ByteBuffer.allocate(1 shl 20).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val samples = ArrayList<Float>()
+        while (readSampleData(buffer, 0) >= 0) { while (buffer.remaining() >= 2) samples += buffer.short / 32_768f; buffer.clear(); advance() }
+        release(); samples.toFloatArray()
+    }
+
+    /** The amplitude of a tone in a tenth of a second at 48 kHz, through a Hann window. */
+    private fun amplitude(pcm: FloatArray, start: Int, hz: Int): Double {
+        var re = 0.0; var im = 0.0; var weight = 0.0
+        for (i in 0 until 4_800) {
+            val w = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / 4_800); val angle = 2 * Math.PI * hz * i / 48_000
+            re += pcm[start + i] * w * Math.cos(angle); im += pcm[start + i] * w * Math.sin(angle); weight += w
+        }
+        return 2 * Math.hypot(re, im) / weight
     }
 
     @Test
@@ -71,14 +98,7 @@ class LiveTest : AppTest() {
         val formats = tracks(remixed)
         assertEquals(listOf("video/avc", "audio/raw"), formats.map { it.getString(MediaFormat.KEY_MIME) })
         // Without the original sound and with no layer, the mixed track is silence.
-        val silent = MediaExtractor().run {
-            setDataSource(remixed.path); selectTrack(1)
-            val buffer = ByteBuffer.allocate(1 shl 20)
-            var loud = 0
-            while (readSampleData(buffer, 0) >= 0) { while (buffer.hasRemaining()) if (buffer.get() != 0.toByte()) loud++; advance() }
-            release(); loud == 0
-        }
-        assertTrue(silent)
+        assertTrue(pcm(remixed).all { it == 0f })
     }
 
     @Test
