@@ -51,13 +51,16 @@ object AppSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The activity's window, drawn into a bitmap. */
+    fun window(activity: Activity): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     /** Draws the activity's window into a PNG. */
     fun screenshot(activity: Activity, file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { window(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun texts(rule: ComposeTestRule): List<String> =

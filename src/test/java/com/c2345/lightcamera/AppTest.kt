@@ -93,7 +93,7 @@ abstract class AppTest {
     fun onScreen(node: SemanticsNodeInteraction): Bitmap {
         val bounds = node.fetchSemanticsNode().boundsInWindow
         lateinit var window: Bitmap
-        rule.runOnUiThread { rule.activity.window.decorView.let { view -> window = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) } } }
+        rule.runOnUiThread { window = AppSupport.window(rule.activity) }
         return Bitmap.createBitmap(window, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
     }
 

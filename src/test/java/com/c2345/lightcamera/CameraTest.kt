@@ -88,13 +88,14 @@ class CameraTest : AppTest() {
         val sky = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, StandInCameras.frame(64, 64).getPixel(32, 32)) }
         fun inLook(look: Look) = vm.processor.render(sky, Adjustments(look)).getPixel(0, 0)
         fun near(expected: Int, actual: Int) = listOf(Color::red, Color::green, Color::blue).all { kotlin.math.abs(it(expected) - it(actual)) <= 8 }
+        fun centre(image: Bitmap) = image.getPixel(image.width / 2, image.height / 2)
         await { rule.onAllNodesWithContentDescription(Look.nikonLandscape.label).fetchSemanticsNodes().isNotEmpty() }
         val thumbnail = onScreen(rule.onNodeWithContentDescription(Look.nikonLandscape.label, useUnmergedTree = true))
-        assertTrue(near(inLook(Look.nikonLandscape), thumbnail.getPixel(thumbnail.width / 2, thumbnail.height / 2)))
+        assertTrue(near(inLook(Look.nikonLandscape), centre(thumbnail)))
         val shown = listOf(Look.nikonLandscape, Look.canonPortrait).map { look ->
             rule.onNodeWithTag("风格-${look.name}").performClick()
-            await { vm.camera.state.value.preview?.let { near(inLook(look), it.getPixel(it.width / 2, it.height / 2)) } == true }
-            vm.camera.state.value.preview!!.let { it.getPixel(it.width / 2, it.height / 2) }
+            await { vm.camera.state.value.preview?.let { near(inLook(look), centre(it)) } == true }
+            centre(vm.camera.state.value.preview!!)
         }
         assertTrue(shown[0] != shown[1])
         val entry = shoot()
