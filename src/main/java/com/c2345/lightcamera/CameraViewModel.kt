@@ -175,7 +175,8 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
                 recipe = Adjustments(),
                 compare = false,
                 message = null,
-                transparent = false
+                // A photo kept as PNG, such as a cut-out subject, is saved with its alpha again.
+                transparent = store.file(entry.current).extension == "png"
             )
         }
     }

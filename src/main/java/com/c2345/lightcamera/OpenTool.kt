@@ -18,7 +18,7 @@ fun CameraViewModel.tool(name: String, entry: PhotoEntry) {
         val result = withContext(Dispatchers.Default) { applyTool(name, base) }
         state.value = state.value.copy(
             page = Page.EDITOR, base = base, result = result, editTitle = name,
-            transparent = name == "提取主体", compare = true
+            transparent = name == "提取主体" || store.file(entry.current).extension == "png", compare = true
         )
     }
 }

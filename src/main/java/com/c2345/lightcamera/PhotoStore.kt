@@ -91,7 +91,10 @@ class PhotoStore(private val context: Context) {
             "image/heif" -> "heic"
             "image/avif" -> "avif"
             "image/webp" -> "webp"
-            else -> "jpg"
+            // Any other reported type, such as GIF or BMP, is kept under a name that exportFile
+            // converts to JPEG; an unreported one is taken as JPEG.
+            null, "image/jpeg" -> "jpg"
+            else -> "img"
         }
         val target = temporary(extension)
         // The catch block reads hasMotionVideo before touching motionVideo, because reading an

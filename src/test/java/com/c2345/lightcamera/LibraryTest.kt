@@ -1,7 +1,9 @@
 package com.c2345.lightcamera
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.unit.width
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -127,6 +131,26 @@ class LibraryTest : AppTest() {
             assertEquals("image/jpeg", it.getString(1))
         }
         assertEquals(uri, runBlocking { vm.store.saveToGallery(current(entry)) })
+    }
+
+    @Test
+    fun aBitmapOfAnotherTypeIsImportedAndSavedAsJpeg() {
+        val resolver = AppSupport.app.contentResolver
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.MIME_TYPE, "image/bmp") })!!
+        // A 4 × 2, 24-bit BMP: file header, info header, then two rows of grey pixels.
+        val bmp = ByteBuffer.allocate(78).order(ByteOrder.LITTLE_ENDIAN).put("BM".toByteArray()).putInt(78).putInt(0).putInt(54)
+            .putInt(40).putInt(4).putInt(2).putShort(1).putShort(24).putInt(0).putInt(24).putLong(0).putLong(0)
+            .put(ByteArray(24) { 200.toByte() }).array()
+        resolver.openOutputStream(uri)!!.use { it.write(bmp) }
+        rule.onNodeWithTag("照片").performClick()
+        rule.onNodeWithText("导入图片").performClick()
+        pick(Activity.RESULT_OK, uri)
+        await { vm.ui.value.page == Page.PHOTO }
+        menu("保存到相册")
+        waitForText("已保存到系统相册")
+        val saved = AppSupport.gallery.file(Uri.parse(current(vm.photos.value.single()).savedUri)).readBytes()
+        assertEquals(listOf(0xFF, 0xD8), saved.take(2).map { it.toInt() and 0xFF })
+        assertEquals(4, BitmapFactory.decodeByteArray(saved, 0, saved.size).width)
     }
 
     @Test

@@ -111,6 +111,16 @@ class ToolsTest : AppTest() {
         val cut = BitmapFactory.decodeFile(vm.store.file(saved.rendered!!).path)
         assertEquals(0, Color.alpha(cut.getPixel(10, 10)))
         assertEquals(255, Color.alpha(cut.getPixel(320, 240)))
+        // Later edits, in the style editor or by a tool, keep the cut-out transparent.
+        var last = saved
+        for (edit in listOf("风格", "增强")) {
+            rule.onNodeWithTag(edit).performClick()
+            await { vm.ui.value.page == Page.EDITOR }
+            val again = saveEdit(last)
+            assertNotEquals(last.rendered, again.rendered)
+            assertEquals(0, Color.alpha(BitmapFactory.decodeFile(vm.store.file(again.rendered!!).path).getPixel(10, 10)))
+            last = again
+        }
     }
 
     @Test
