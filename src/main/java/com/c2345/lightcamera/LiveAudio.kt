@@ -63,7 +63,7 @@ class LiveAudio(private val context: Context) {
                 var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                 var encoding = AudioFormat.ENCODING_PCM_16BIT
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!).apply { configure(format, null, null, 0); start() }
-                val input = codec!!
+                val decoder = codec!!
                 val values = ArrayList<Float>(rate * 4); val info = MediaCodec.BufferInfo(); val deadline = System.nanoTime() + 30_000_000_000L
                 var inputDone = false; var outputDone = false
                 // Decoding stops after four seconds at the source rate. sampleRate may change when
@@ -71,24 +71,24 @@ class LiveAudio(private val context: Context) {
                 while (!outputDone && values.size < sampleRate * 4) {
                     currentCoroutineContext().ensureActive(); check(System.nanoTime() < deadline) { "声音解码超时" }
                     if (!inputDone) {
-                        val slot = input.dequeueInputBuffer(10_000L)
+                        val slot = decoder.dequeueInputBuffer(10_000L)
                         if (slot >= 0) {
-                            val buffer = input.getInputBuffer(slot)!!; val size = extractor.readSampleData(buffer, 0)
-                            if (size < 0) { input.queueInputBuffer(slot, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true }
-                            else { input.queueInputBuffer(slot, 0, size, extractor.sampleTime, 0); extractor.advance() }
+                            val buffer = decoder.getInputBuffer(slot)!!; val size = extractor.readSampleData(buffer, 0)
+                            if (size < 0) { decoder.queueInputBuffer(slot, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true }
+                            else { decoder.queueInputBuffer(slot, 0, size, extractor.sampleTime, 0); extractor.advance() }
                         }
                     }
                     // Output is polled on every pass, including after end of input, so the decoder
                     // drains until it flags end of stream.
-                    val index = input.dequeueOutputBuffer(info, 10_000L)
+                    val index = decoder.dequeueOutputBuffer(info, 10_000L)
                     if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        val out = input.outputFormat
+                        val out = decoder.outputFormat
                         channels = out.getInteger(MediaFormat.KEY_CHANNEL_COUNT); sampleRate = out.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                         // A missing PCM encoding key means 16-bit samples.
                         encoding = if (out.containsKey(MediaFormat.KEY_PCM_ENCODING)) out.getInteger(MediaFormat.KEY_PCM_ENCODING) else AudioFormat.ENCODING_PCM_16BIT
                     }
                     if (index >= 0) {
-                        val buffer = input.getOutputBuffer(index)!!.order(ByteOrder.LITTLE_ENDIAN); buffer.position(info.offset); buffer.limit(info.offset + info.size)
+                        val buffer = decoder.getOutputBuffer(index)!!.order(ByteOrder.LITTLE_ENDIAN); buffer.position(info.offset); buffer.limit(info.offset + info.size)
                         val bytes = if (encoding == AudioFormat.ENCODING_PCM_FLOAT) 4 else 2
                         // Downmix each frame to mono
                         while (buffer.remaining() >= bytes * channels) {
@@ -98,7 +98,7 @@ class LiveAudio(private val context: Context) {
                             values.add(sum / channels)
                         }
                         outputDone = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
-                        input.releaseOutputBuffer(index, false)
+                        decoder.releaseOutputBuffer(index, false)
                     }
                 }
                 if (values.isEmpty()) return FloatArray(0)

@@ -101,7 +101,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.c2345.lightcamera.R
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -396,18 +395,18 @@ fun PhotoScreen(
 @Composable
 fun EditorScreen(vm: CameraViewModel, ui: StudioState) {
     // The adjustment currently edited by the slider in the style panel.
-    val state = remember { mutableStateOf("强度") }; Column(Modifier.fillMaxSize().navigationBarsPadding()) { WorkspaceHeader(ui.editTitle, { vm.navigate(Page.PHOTO) }) { QuietButton(Icons.Outlined.Compare, "对比", vm::toggleCompare, ui.busy == null); TextButton(onClick = vm::applyEdit, enabled = ui.result != null && ui.busy == null && !ui.rendering, modifier = Modifier.testTag("保存修改")) { Text("保存", fontWeight = FontWeight.SemiBold) } }
+    val selected = remember { mutableStateOf("强度") }; Column(Modifier.fillMaxSize().navigationBarsPadding()) { WorkspaceHeader(ui.editTitle, { vm.navigate(Page.PHOTO) }) { QuietButton(Icons.Outlined.Compare, "对比", vm::toggleCompare, ui.busy == null); TextButton(onClick = vm::applyEdit, enabled = ui.result != null && ui.busy == null && !ui.rendering, modifier = Modifier.testTag("保存修改")) { Text("保存", fontWeight = FontWeight.SemiBold) } }
         // A busy message takes priority over the rendering label. Null leaves the canvas without
         // an overlay.
         PhotoCanvas(ui.result, Modifier.weight(1f), ui.base, ui.compare, ui.busy ?: if (ui.rendering) "调整中" else null, ui.progress)
         // The style panel is capped at 280dp and scrolls, so the canvas keeps the rest of the
         // height.
-        if (ui.editTitle == "风格") Column(Modifier.heightIn(max = 280.dp).verticalScroll(rememberScrollState())) { StyleStrip(ui.base, ui.recipe.look, vm.processor) { onLookSelected(vm, ui, it) }; Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) { listOf("强度", "曝光", "冷暖", "饱和").forEach { s -> TextButton(onClick = { state.value = s }) { Text(s, fontWeight = if (state.value == s) FontWeight.SemiBold else FontWeight.Normal) } } }
+        if (ui.editTitle == "风格") Column(Modifier.heightIn(max = 280.dp).verticalScroll(rememberScrollState())) { StyleStrip(ui.base, ui.recipe.look, vm.processor) { onLookSelected(vm, ui, it) }; Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) { listOf("强度", "曝光", "冷暖", "饱和").forEach { s -> TextButton(onClick = { selected.value = s }) { Text(s, fontWeight = if (selected.value == s) FontWeight.SemiBold else FontWeight.Normal) } } }
             // Each label maps to its own range, and an unmatched label falls to saturation at
             // 0..2. The read and the write must list the same labels, or the slider would show one
             // field and change another. The readout has two decimals, so an exposure of -1.5 shows
             // as "-1.50".
-            val value = when (state.value) { "强度" -> ui.recipe.intensity; "曝光" -> ui.recipe.exposure; "冷暖" -> ui.recipe.warmth; else -> ui.recipe.saturation }; Row(Modifier.padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically) { Slider(value = value, onValueChange = { onSliderChange(vm, ui, state, it) }, modifier = Modifier.weight(1f), enabled = ui.busy == null, valueRange = when (state.value) { "曝光" -> -2f..2f; "冷暖" -> -1f..1f; "强度" -> 0f..1f; else -> 0f..2f }); Text(String.format("%.2f", value), Modifier.width(52.dp).padding(start = 10.dp), fontSize = 12.sp) } }
+            val value = when (selected.value) { "强度" -> ui.recipe.intensity; "曝光" -> ui.recipe.exposure; "冷暖" -> ui.recipe.warmth; else -> ui.recipe.saturation }; Row(Modifier.padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically) { Slider(value = value, onValueChange = { onSliderChange(vm, ui, selected, it) }, modifier = Modifier.weight(1f), enabled = ui.busy == null, valueRange = when (selected.value) { "曝光" -> -2f..2f; "冷暖" -> -1f..1f; "强度" -> 0f..1f; else -> 0f..2f }); Text(String.format("%.2f", value), Modifier.width(52.dp).padding(start = 10.dp), fontSize = 12.sp) } }
         else Text("左右拖动查看差异 · 双指放大检查细节", Modifier.align(Alignment.CenterHorizontally).padding(18.dp), color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp); if (ui.busy != null) { TextButton(vm::cancel, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("取消生成") } } } }
 
 // 选择滤镜后写回配方
@@ -454,14 +453,11 @@ fun LiveScreen(model: CameraViewModel, state: StudioState, entry: PhotoEntry?) {
     val bitmap = rememberPhoto(model.store.file(item.current), onError = model::error)
     // Keyed on the entry id, so opening another photo resets the motion, starting on SOURCE when
     // the entry already carries a live clip.
-    val motionState = remember(item.id) { mutableStateOf(if (item.live != null) LiveMotion.SOURCE else LiveMotion.PARALLAX) }
-    val environmentState = remember(item.id) { mutableStateOf(emptyList<SoundLayer>()) }
+    var motion by remember(item.id) { mutableStateOf(if (item.live != null) LiveMotion.SOURCE else LiveMotion.PARALLAX) }
+    var layers by remember(item.id) { mutableStateOf(emptyList<SoundLayer>()) }
     // Not keyed on the entry, so the keep-original choice carries over when the entry changes
     // within this composition.
-    val keepState = remember { mutableStateOf(true) }
-    var motion by motionState
-    var layers by environmentState
-    var keepOriginal by keepState
+    var keepOriginal by remember { mutableStateOf(true) }
     // SOURCE is offered only when the entry has a live clip or an original one; otherwise the
     // chips start at the other motions.
     val motions = LiveMotion.entries.filterNot { it == LiveMotion.SOURCE && item.originalLive == null && item.live == null }
@@ -542,11 +538,11 @@ private fun LiveButton(
     liveMotion: MutableState<LiveMotion>,
     liveSound: MutableState<List<SoundLayer>>,
     enabled: Boolean,
-    busy: MutableState<Boolean>
+    keepOriginal: MutableState<Boolean>
 ) {
     TextButton(
         onClick = remember(model, liveMotion, liveSound) {
-            { model.buildLive(liveMotion.value, liveSound.value, busy.value) }
+            { model.buildLive(liveMotion.value, liveSound.value, keepOriginal.value) }
         },
         modifier = Modifier.testTag("生成Live"),
         enabled = enabled,
@@ -681,7 +677,7 @@ fun SettingsScreen(vm: CameraViewModel) {
             }
             // The scope from rememberCoroutineScope is cancelled when this screen leaves
             // composition. A non-null result opens the dialog below.
-            SettingRow("第三方许可", "›") { onLaunchClicked(scope, context, licenseState) }
+            SettingRow("第三方许可", "›") { onLicenseClicked(scope, context, licenseState) }
         }
     }
     // showLicense is a delegated property, so Kotlin cannot smart-cast it after this null check
@@ -719,22 +715,22 @@ private fun settingsTextValue(s: MutableState<String>): String = s.value
 
 private fun setSettingsText(s: MutableState<String>, value: String) { s.value = value }
 
-private fun onAutoSaveToggled(session: CameraViewModel, state: MutableState<Boolean>, value: Boolean) {
+private fun onAutoSaveToggled(model: CameraViewModel, state: MutableState<Boolean>, value: Boolean) {
     setAutoSave(state, value)
     // The in-memory state changes first, so the UI reflects the toggle at once; apply() writes the
     // "autoSave" preference in the background and reports no failure.
-    session.preferences.edit().putBoolean("autoSave", value).apply()
+    model.preferences.edit().putBoolean("autoSave", value).apply()
 }
 
 // Reports an error when no app can open the link.
-private fun onOpenWebsiteClicked(owner: ColumnScope, context: Context, url: String, session: CameraViewModel) {
+private fun onOpenWebsiteClicked(owner: ColumnScope, context: Context, path: String, model: CameraViewModel) {
     // runCatching turns any exception from openWebsite into the same error message.
-    runCatching { openWebsite(context, url) }.onFailure { session.error("没有可打开网页的浏览器") }
+    runCatching { openWebsite(context, path) }.onFailure { model.error("没有可打开网页的浏览器") }
 }
 
-private fun onLaunchClicked(scope: CoroutineScope, context: Context, detail: MutableState<String?>) {
+private fun onLicenseClicked(scope: CoroutineScope, context: Context, license: MutableState<String?>) {
     // The work runs in the caller's scope and is cancelled with it.
-    scope.launch { loadNoticeInto(context, detail) }
+    scope.launch { loadNoticeInto(context, license) }
 }
 
 private fun photoInfoText(s: State<String>): String = s.value
@@ -750,20 +746,20 @@ fun livePlaybackCallback(s: State<(String) -> Unit>): (String) -> Unit = s.value
 fun livePlaybackAction(s: State<() -> Unit>): () -> Unit = s.value
 
 // ── 状态读写（MutableState 标志的读写工具）──
-private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFlag10(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isToolPickerShown(state: MutableState<Boolean>): Boolean = state.value
+private fun setToolPickerShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isPanelVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun setPanelVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readFlag13(state: MutableState<Boolean>): Boolean = state.value
 private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
 private fun writeFlag17(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFlag22(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag23(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isDeleteConfirmShown(state: MutableState<Boolean>): Boolean = state.value
+private fun setDeleteConfirmShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isInfoVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun setInfoVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
 private fun ColumnScope.PhotoScreenMenu(
@@ -771,30 +767,30 @@ private fun ColumnScope.PhotoScreenMenu(
     entry: PhotoEntry,
     scope: CoroutineScope,
     context: Context,
-    favoriteMenuExpanded: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
     infoVisible: MutableState<Boolean>,
     deleteConfirm: MutableState<Boolean>
 ) {
     DropdownMenuItem(
         text = { Text(if (entry.favorite) "取消收藏" else "收藏") },
-        onClick = { favoriteAction(model, favoriteMenuExpanded) },
+        onClick = { favoriteAction(model, menuExpanded) },
         leadingIcon = { Icon(Icons.Default.Favorite, null) }
     )
     DropdownMenuItem(
         text = { Text("保存到相册") },
-        onClick = { saveAction(model, favoriteMenuExpanded) },
+        onClick = { saveAction(model, menuExpanded) },
         leadingIcon = { Icon(Icons.Default.Check, null) }
     )
     // This item appears only when the entry has a live part.
     if (entry.live != null) {
         DropdownMenuItem(
             text = { Text("保存动态照片") },
-            onClick = { saveForceAction(model, favoriteMenuExpanded) }
+            onClick = { saveVideoAction(model, menuExpanded) }
         )
     }
     DropdownMenuItem(
         text = { Text("导出 / 提交") },
-        onClick = { exportAction(scope, favoriteMenuExpanded, model, entry, context) },
+        onClick = { exportAction(scope, menuExpanded, model, entry, context) },
         leadingIcon = { Icon(Icons.Default.Share, null) }
     )
     // The menu is closed before the details flag is set, so the dialog never opens while the menu
@@ -802,8 +798,8 @@ private fun ColumnScope.PhotoScreenMenu(
     DropdownMenuItem(
         text = { Text("照片详情") },
         onClick = {
-            writeFlag5(favoriteMenuExpanded, false)
-            writeFlag23(infoVisible, true)
+            setMenuExpanded(menuExpanded, false)
+            setInfoVisible(infoVisible, true)
         },
         leadingIcon = { Icon(Icons.Default.Info, null) }
     )
@@ -812,8 +808,8 @@ private fun ColumnScope.PhotoScreenMenu(
     DropdownMenuItem(
         text = { Text("删除") },
         onClick = {
-            writeFlag5(favoriteMenuExpanded, false)
-            writeFlag20(deleteConfirm, true)
+            setMenuExpanded(menuExpanded, false)
+            setDeleteConfirmShown(deleteConfirm, true)
         },
         leadingIcon = { Icon(Icons.Default.Delete, null) }
     )
@@ -821,18 +817,18 @@ private fun ColumnScope.PhotoScreenMenu(
 
 // 收藏
 private fun favoriteAction(model: CameraViewModel, expanded: MutableState<Boolean>) {
-    writeFlag5(expanded, false); model.favorite()
+    setMenuExpanded(expanded, false); model.favorite()
 }
 
 // 保存到相册
 private fun saveAction(model: CameraViewModel, expanded: MutableState<Boolean>) {
-    writeFlag5(expanded, false); model.save()
+    setMenuExpanded(expanded, false); model.save()
 }
 
 // 保存实况照片
-private fun saveForceAction(model: CameraViewModel, expanded: MutableState<Boolean>) {
+private fun saveVideoAction(model: CameraViewModel, expanded: MutableState<Boolean>) {
     // Passing true is what separates this from the plain save item above.
-    writeFlag5(expanded, false); model.save(true)
+    setMenuExpanded(expanded, false); model.save(true)
 }
 
 // 导出 / 提交
@@ -843,7 +839,7 @@ private fun exportAction(
     entry: PhotoEntry,
     context: Context
 ) {
-    writeFlag5(expanded, false)
+    setMenuExpanded(expanded, false)
     // Export runs as a coroutine in the caller's scope after the menu has closed. If that scope is
     // cancelled, the export is cancelled with it.
     scope.launch { sharePhoto(model, entry, context) }
@@ -858,7 +854,7 @@ private fun errorAction(
     msg: String
 ) {
     // The panel is hidden first, then the message is handed to the model.
-    writeFlag11(visible, false); model.error(msg)
+    setPanelVisible(visible, false); model.error(msg)
 }
 
 // 关闭工具选择并切换到所选工具
@@ -867,7 +863,7 @@ private fun toolAction(
     name: String,
     showToolPicker: MutableState<Boolean>
 ) {
-    writeFlag8(showToolPicker, false)
+    setToolPickerShown(showToolPicker, false)
     model.tool(name)
 }
 
@@ -875,13 +871,13 @@ private fun toolAction(
 private fun deleteAction(model: CameraViewModel, deleteConfirm: MutableState<Boolean>) {
     // The confirm flag is cleared before model.delete(), so the dialog is already dismissed when
     // the entry goes away.
-    writeFlag20(deleteConfirm, false); model.delete()
+    setDeleteConfirmShown(deleteConfirm, false); model.delete()
 }
 
 
 // 照片详情弹窗：在 IO 线程读取详情文本
 @Composable
-private fun PhotoInfo(file: java.io.File, entry: PhotoEntry, onDismiss: () -> Unit) {
+private fun PhotoInfo(file: File, entry: PhotoEntry, onDismiss: () -> Unit) {
     // Keyed on file, so a different file restarts the read. The dialog shows the placeholder until
     // the IO result arrives, and the read is cancelled if the dialog leaves composition first.
     val text by produceState(initialValue = "读取中", key1 = file) {
