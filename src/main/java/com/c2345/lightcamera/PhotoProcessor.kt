@@ -151,7 +151,7 @@ class PhotoProcessor(private val context: Context) {
 
     suspend fun enhance(source: Bitmap): Bitmap {
         val pixels = source.pixels
-        val histogram = IntArray(256)
+        val histogram = IntArray(levels)
         pixels.forEach { histogram[luma(it).toInt().coerceIn(0, 255)]++ }
         fun percentile(value: Float): Int {
             var seen = 0
@@ -169,7 +169,7 @@ class PhotoProcessor(private val context: Context) {
         // Chosen so the median lands near 0.48 on the stretched curve. For a median of 64, ln 0.48
         // / ln 0.251 ≈ 0.53, which is then clamped up to 0.78.
         val gamma = (ln(0.48) / ln((middle / 255.0).coerceIn(0.08, 0.92))).coerceIn(0.78, 1.15)
-        val curve = IntArray(256) {
+        val curve = IntArray(levels) {
             val local = ((it - low).toDouble() / (high - low)).coerceIn(0.0, 1.0)
             (((it / 255.0) * 0.35 + local.pow(gamma) * 0.65) * 255).roundToInt().coerceIn(0, 255)
         }
